@@ -72,9 +72,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int tickDelay;
     private int score;
     private int playerMode;
-    private e engine;
-    public g[] listeners;
-    public h inputState;
+    private TankGame engine;
+    public Gun[] listeners;
+    public Gun inputState;
     private String inputText;
     private int pendingSlot;
     private boolean paused;
@@ -100,8 +100,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
     public long now;
     public int idleFrames;
     public d progressBar;
-    public c[] fgSprites = new c[41];
-    public c[] bgSprites = new c[41];
+    public Sprite[] fgSprites = new Sprite[41];
+    public Sprite[] bgSprites = new Sprite[41];
     public int barX;
     public int barY;
     public long soundDeadline = 0L;
@@ -1670,9 +1670,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
             // State 0 must be set before the thread starts, because run() does all loading in
             // state 0.
             this.setState(0);
-            this.inputState = new h(0);
-            this.listeners = new g[]{ this.inputState };
-            this.engine = new e();
+            this.inputState = new Gun(0);
+            this.listeners = new Gun[]{ this.inputState };
+            this.engine = new TankGame();
             new Thread(this).start();
         }
     }
@@ -1773,11 +1773,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     try
                     {
                         this.loadStage = "initing world";
-                        this.engine.c();
+                        this.engine.initSprites();
                         this.loadStage = "starting RMS";
                         // Store layout: names of up to 8 characters, 6 save slots and a 10-entry
                         // option table.
-                        this.openStore(this.engine.a_10(), this.engine.b(), 8, 6, 10);
+                        this.openStore(this.engine.getGameName(), this.engine.getSaveSize(), 8, 6, 10);
                         this.loadStage = "processing options";
                         int languageOption = this.getOption(6);
                         this.soundOn = this.hasFlag(2);
@@ -1862,7 +1862,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                      * Demo mode: random keys are fed to the engine, then the
                      * normal game update below runs.
                      */
-                    if (this.frame < 150 && this.engine.d == 2)
+                    if (this.frame < 150 && this.engine.status == 2)
                     {
                         // In the demo, a random direction or fire action is pressed every other
                         // frame. The key codes come from the canvas's own game-action mapping.
@@ -1873,8 +1873,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                         if ((this.frame & 1) == 0)
                         {
-                            int key = this.stage.getKeyCode(keys[this.engine.a(keys.length - 1)]);
-                            int give = this.inputState.b;
+                            int key = this.stage.getKeyCode(keys[this.engine.random(keys.length - 1)]);
+                            int give = this.inputState.keys;
 
                             // The key mask holds bit 4 up, 8 down, 1 left, 2 right and 16 fire.
                             // Each press sets its direction and clears the opposite one.
@@ -1965,7 +1965,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                     }
                             }
 
-                            this.inputState.b = give;
+                            this.inputState.keys = give;
                         }
                     }
                     else
@@ -1981,11 +1981,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 case 4:
                     delay = (long)this.tickDelay;
 
-                    if (this.engine.e() == 2)
+                    if (this.engine.status == 2)
                     {
                         synchronized (this.engine)
                         {
-                            this.engine.a_11();
+                            this.engine.step();
                         }
 
                         this.repaint();
@@ -2018,7 +2018,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                         // While nothing is being returned from engine.a(), the game redraws for up
                         // to 20 ticks before other checks run.
-                        if (this.engine.a() == null && ++this.idleFrames < 20)
+                        if (this.engine.screen == null && ++this.idleFrames < 20)
                         {
                             this.repaint();
                             break;
@@ -2026,10 +2026,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                         // When the engine reports state 4, the game is over. The score and outcome
                         // are kept for the game-over screen, and a demo goes back to the splash.
-                        if (this.engine.e() == 4)
+                        if (this.engine.status == 4)
                         {
-                            this.score = this.inputState.d;
-                            this.playerMode = this.engine.a() == null ? 1 : 2;
+                            this.score = this.inputState.energy;
+                            this.playerMode = this.engine.screen == null ? 1 : 2;
                             this.idleFrames = 0;
                             this.stopGame();
                             Runtime.getRuntime().gc();
@@ -2054,8 +2054,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         {
                             // After 20 idle ticks, held keys are cleared and engine.h() is called.
                             this.idleFrames = 0;
-                            this.inputState.b = 0;
-                            this.engine.h();
+                            this.inputState.keys = 0;
+                            this.engine.reset();
                         }
                     }
 
@@ -2306,7 +2306,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 int imgIndex;
                 int screenX;
                 int screenY;
-                c sprite;
+                Sprite sprite;
                 Image img;
                 int i;
 
@@ -2315,13 +2315,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 // immediately.
                 for (i = 0; i < 41; ++i)
                 {
-                    sprite = this.engine.b_4[i];
+                    sprite = this.engine.sprites[i];
 
-                    if (sprite.d)
+                    if (sprite.active)
                     {
                         imgIndex = -1;
 
-                        switch (sprite.c)
+                        switch (sprite.type)
                         {
                             case 8:
                             case 9:
@@ -2345,7 +2345,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 break;
 
                             case 17:
-                                imgIndex = 6 + sprite.l;
+                                imgIndex = 6 + sprite.animStep;
                                 break;
 
                             case 18:
@@ -2381,21 +2381,21 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             img = this.getImage(imgIndex);
                             // Sprite positions are 24.8 fixed point, so >>8 gives pixels. Images
                             // are drawn centred on that point.
-                            screenX = sprite.q >> 8;
-                            screenY = sprite.t >> 8;
+                            screenX = sprite.x >> 8;
+                            screenY = sprite.y >> 8;
                             g.drawImage(img, screenX - (img.getWidth() >> 1), screenY - (img.getHeight() >> 1), 0);
                         }
                     }
                 }
 
-                sprite = this.engine.a_6;
+                sprite = this.engine.player;
 
                 // Type 6 for the player sprite draws a separate image under everything that
                 // follows.
-                if (sprite.c == 6)
+                if (sprite.type == 6)
                 {
-                    screenX = sprite.q >> 8;
-                    screenY = sprite.t >> 8;
+                    screenX = sprite.x >> 8;
+                    screenY = sprite.y >> 8;
                     Image shadowImg = this.getImage(38);
                     g.drawImage(shadowImg, screenX - (shadowImg.getWidth() >> 1), screenY - (shadowImg.getHeight() >> 1), 0);
                 }
@@ -2408,7 +2408,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     this.bgSprites[i] = null;
                     imgIndex = -1;
 
-                    switch (sprite.c)
+                    switch (sprite.type)
                     {
                         case 8:
                             imgIndex = 10;
@@ -2445,20 +2445,20 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     if (imgIndex >= 0)
                     {
                         img = this.getImage(imgIndex);
-                        screenX = sprite.q >> 8;
-                        screenY = sprite.t >> 8;
+                        screenX = sprite.x >> 8;
+                        screenY = sprite.y >> 8;
                         g.drawImage(img, screenX - (img.getWidth() >> 1), screenY - (img.getHeight() >> 1), 0);
                     }
                 }
 
-                sprite = this.engine.a_6;
+                sprite = this.engine.player;
 
                 // Outside running state 2, the player blinks every two frames. When it is shown,
                 // it is also added to the front layer.
-                if (sprite.c != 6 && (this.engine.e() == 2 || (this.frame & 2) == 0))
+                if (sprite.type != 6 && (this.engine.status == 2 || (this.frame & 2) == 0))
                 {
-                    screenX = sprite.q >> 8;
-                    screenY = sprite.t >> 8;
+                    screenX = sprite.x >> 8;
+                    screenY = sprite.y >> 8;
                     Image hunterImg = this.getImage(37);
                     // The player image goes here, before the front-layer loop, so front-layer
                     // sprites draw on top of it.
@@ -2471,10 +2471,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     sprite = this.fgSprites[i];
                     this.fgSprites[i] = null;
                     imgIndex = -1;
-                    screenX = sprite.q >> 8;
-                    screenY = sprite.t >> 8;
+                    screenX = sprite.x >> 8;
+                    screenY = sprite.y >> 8;
 
-                    switch (sprite.c)
+                    switch (sprite.type)
                     {
                         case 0:
                             imgIndex = 14;
@@ -2526,7 +2526,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             break;
 
                         case 24:
-                            imgIndex = 28 + sprite.l;
+                            imgIndex = 28 + sprite.animStep;
                             screenY -= 4;
                     }
 
@@ -2544,25 +2544,25 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     sprite = this.fgSprites[i];
                     this.fgSprites[i] = null;
                     imgIndex = -1;
-                    screenX = sprite.q >> 8;
-                    screenY = sprite.t >> 8;
+                    screenX = sprite.x >> 8;
+                    screenY = sprite.y >> 8;
 
-                    switch (sprite.c)
+                    switch (sprite.type)
                     {
                         case 20:
-                            imgIndex = 19 + sprite.l;
+                            imgIndex = 19 + sprite.animStep;
                             break;
 
                         case 21:
-                            imgIndex = 15 + sprite.l;
+                            imgIndex = 15 + sprite.animStep;
                             break;
 
                         case 26:
-                            imgIndex = 27 - sprite.l;
+                            imgIndex = 27 - sprite.animStep;
 
                             // The offset grows with the animation step l, which lifts the image
                             // diagonally as it plays.
-                            explScale = sprite.l * sprite.u + sprite.f;
+                            explScale = sprite.animStep * sprite.animDelay + sprite.animTick;
 
                             screenY -= explScale << 1;
                             screenX -= explScale;
@@ -2580,10 +2580,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     sprite = this.bgSprites[i];
                     this.bgSprites[i] = null;
                     imgIndex = -1;
-                    screenX = sprite.q >> 8;
-                    screenY = sprite.t >> 8;
+                    screenX = sprite.x >> 8;
+                    screenY = sprite.y >> 8;
 
-                    switch (sprite.c)
+                    switch (sprite.type)
                     {
                         case 18:
                             imgIndex = 34;
@@ -2605,9 +2605,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 screenY = 2;
                 // The first life is not drawn. In engine state 3, the row blinks between one extra
                 // heart and none.
-                int heartCount = this.engine.e - 1;
+                int heartCount = this.engine.lives - 1;
 
-                if (this.engine.e() == 3)
+                if (this.engine.status == 3)
                 {
                     blinkFrame = (this.frame & 2) == 0;
 
@@ -2628,7 +2628,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
 
                 // The score counter uses 4 digits from the strip loaded in initBar.
-                this.progressBar.a(g, this.barX, this.barY, 4, this.inputState.d, 10);
+                this.progressBar.a(g, this.barX, this.barY, 4, this.inputState.energy, 10);
 
                 if (this.menuIcon != null)
                 {
@@ -2961,7 +2961,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 switch (itemId)
                 {
                     case 12:
-                        if (this.prevState == 4 && this.engine.e() == 2)
+                        if (this.prevState == 4 && this.engine.status == 2)
                         {
                             return true;
                         }
@@ -3249,7 +3249,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         if (!this.recordMode)
         {
-            this.engine.a(128, 128, this.menuChoice < 0 ? 0 : this.menuChoice, this.listeners, this, null);
+            this.engine.init(128, 128, this.menuChoice < 0 ? 0 : this.menuChoice, this.listeners, this, null);
         }
 
         if (this.menuChoice >= 0)
@@ -3257,8 +3257,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
             this.setState(4);
         }
 
-        this.inputState.b = 0;
-        this.tickDelay = this.engine.f_2();
+        this.inputState.keys = 0;
+        this.tickDelay = this.engine.getMaxTime();
         this.paused = false;
     }
 
@@ -3267,9 +3267,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
      */
     private byte[] serializeGame() throws Exception
     {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(this.engine.b());
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(this.engine.getSaveSize());
         DataOutputStream dos = new DataOutputStream(baos);
-        this.engine.b(dos);
+        this.engine.saveGame(dos);
         dos.close();
         byte[] data = baos.toByteArray();
         baos = null;
@@ -3284,7 +3284,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private void loadGame(DataInputStream dis) throws Exception
     {
         this.stopGame();
-        this.engine.a(dis, this.listeners, this);
+        this.engine.loadGame(dis, this.listeners, this);
         this.setState(4);
     }
 
@@ -3292,7 +3292,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         synchronized (this.engine)
         {
-            this.engine.f();
+            this.engine.stop();
             this.paused = true;
         }
 
@@ -3333,7 +3333,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         this.setState(7);
                     }
 
-                    int give = this.inputState.b;
+                    int give = this.inputState.keys;
 
                     switch (keyCode)
                     {
@@ -3420,7 +3420,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             }
                     }
 
-                    this.inputState.b = give;
+                    this.inputState.keys = give;
                 }
 
                 break;
@@ -3442,7 +3442,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
      */
     public void keyReleased(int keyCode)
     {
-        int keys = this.inputState.b;
+        int keys = this.inputState.keys;
         int released;
 
         switch (keyCode)
@@ -3512,7 +3512,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
         }
 
-        this.inputState.b = released;
+        this.inputState.keys = released;
     }
 
     /**
@@ -3536,7 +3536,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         if (this.engine != null)
         {
-            this.engine.c_2();
+            this.engine.releaseArrays();
         }
     }
 
@@ -3693,7 +3693,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             if (this.owner.inputState != null)
             {
-                this.owner.inputState.b = 0;
+                this.owner.inputState.keys = 0;
             }
         }
     }
