@@ -719,7 +719,7 @@ public class TankGame extends GameBase
             int count = rows.length;
 
             // For ENEMY_DESCEND, top = 4096 and w2 = 1280, so column 5120 counts as taken by a
-            // sprite whose left lies in 3840..6400 above that depth.
+            // sprite that lies within 3840..6400 above that depth.
             int top = sy + spriteDefs[type*10+1],
                 w2 = spriteDefs[type*10] >> 1;
             // drop every spawn column that is still occupied near the top
@@ -729,7 +729,7 @@ public class TankGame extends GameBase
                 if (!src.active || src.depth >= top)
                     continue;
                 for (int i=0; i<count; ++i){
-                    if (src.left >= rows[i]-w2 && src.left+src.height <= rows[i]+w2){
+                    if (src.left >= rows[i]-w2 && src.left+src.width <= rows[i]+w2){
                         // Swap-remove. If no column is left, nothing spawns this time.
                         --count;
                         rows[i] = rows[count];
