@@ -145,7 +145,7 @@ public class MidletTest
 
     private byte[] options() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("TANKATTACK", false);
+        RecordStore store = RecordStore.openRecordStore(new TankGame().getGameName(), false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         return record;
