@@ -2016,7 +2016,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             this.soundPriority = this.soundIndex = -1;
                         }
 
-                        // While nothing is being returned from engine.a(), the game redraws for up
+                        // While engine.screen is null, the game redraws for up
                         // to 20 ticks before other checks run.
                         if (this.engine.screen == null && ++this.idleFrames < 20)
                         {
@@ -2052,7 +2052,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         }
                         else
                         {
-                            // After 20 idle ticks, held keys are cleared and engine.h() is called.
+                            // After 20 idle ticks, held keys are cleared and engine.reset() is called.
                             this.idleFrames = 0;
                             this.inputState.keys = 0;
                             this.engine.reset();
@@ -2560,7 +2560,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         case 26:
                             imgIndex = 27 - sprite.animStep;
 
-                            // The offset grows with the animation step l, which lifts the image
+                            // The offset grows with the animation step, which lifts the image
                             // diagonally as it plays.
                             explScale = sprite.animStep * sprite.animDelay + sprite.animTick;
 
