@@ -377,7 +377,11 @@ public class MidletTest
             Thread.sleep(70);
         }
         assertTrue(prompt.size() > 1);
-        key(KEY_5);
+        // The demo thread may end the demo as the key lands and show the splash: press again.
+        for (int i=0; i<5 && midlet.state != 7; ++i) {
+            key(KEY_5);
+            Thread.sleep(500);
+        }
         screen("Main menu");
         assertTrue(entries().contains("New game"));
     }
