@@ -416,8 +416,8 @@ public class TankGame extends GameBase
                 {
                     // The shot climbs 1536 units, six pixels, per frame.
                     s.setPosition(s.x, s.y-1536);
-                    // test for hits
-                    for (int j=0; j<16; ++j)
+                    // test for hits; the first hit turns the shot into an impact and ends the test
+                    for (int j=0; j<16 && s.type == PLAYER_SHOT; ++j)
                     {
                         Sprite src = enemies[j];
                         if (!src.active) continue;
