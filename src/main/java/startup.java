@@ -300,8 +300,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 int recordId = slot + 2;
                 RecordStore store = RecordStore.openRecordStore(this.storeName, false);
                 byte[] buffer = new byte[0];
-                buffer = store.getRecord(recordId);
-                store.closeRecordStore();
+
+                try
+                {
+                    buffer = store.getRecord(recordId);
+                }
+                finally
+                {
+                    store.closeRecordStore();
+                }
+
                 store = null;
                 Runtime.getRuntime().gc();
                 dataInput = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -386,8 +394,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             int recordId = slot + 2;
             RecordStore store = RecordStore.openRecordStore(this.storeName, false);
-            store.setRecord(recordId, buf, 0, buf.length);
-            store.closeRecordStore();
+
+            try
+            {
+                store.setRecord(recordId, buf, 0, buf.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
+
             buf = null;
             store = null;
             Runtime.getRuntime().gc();
@@ -451,8 +467,15 @@ public class startup extends MIDlet implements Runnable, CommandListener
             try
             {
                 RecordStore store = RecordStore.openRecordStore(this.storeName, false);
-                store.setRecord(1, opts, 0, opts.length);
-                store.closeRecordStore();
+
+                try
+                {
+                    store.setRecord(1, opts, 0, opts.length);
+                }
+                finally
+                {
+                    store.closeRecordStore();
+                }
             }
             catch (RecordStoreException e)
             {
