@@ -960,10 +960,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         this.imageBlocks = new byte[1][];
                     }
 
-                    // read() may return fewer bytes than requested. The block is only completely
-                    // filled if the stream delivers it in one go.
                     this.imageBlocks[0] = new byte[dis.readUnsignedShort()];
-                    dis.read(this.imageBlocks[0]);
+                    dis.readFully(this.imageBlocks[0]);
                     --i;
                 }
                 else if (flags == 19)
@@ -981,7 +979,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     for (int j = 0; j < blockCount; ++j)
                     {
                         this.imageBlocks[j] = new byte[dis.readUnsignedShort()];
-                        dis.read(this.imageBlocks[j]);
+                        dis.readFully(this.imageBlocks[j]);
                     }
 
                     --i;
@@ -1031,7 +1029,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 else
                                 {
                                     rawData = new byte[dis.readUnsignedShort()];
-                                    dis.read(rawData);
+                                    dis.readFully(rawData);
 
                                     // Bit 2 keeps the bytes undecoded. getImage then decodes them
                                     // on every call, which trades memory for CPU time.
