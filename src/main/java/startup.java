@@ -2656,7 +2656,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     g.drawImage(this.menuIcon, 5, 128 - this.menuIcon.getHeight() + 2, 0);
                 }
 
-                // In the demo, a blinking prompt shows above the centre.
+                // In the demo, a blinking prompt shows centred at three quarters of the height,
+                // between the lower blocks and the player's tank.
                 if ((this.frame & 2) == 0 && this.state == 2)
                 {
                     Image question = this.getImage(3);
