@@ -99,11 +99,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
     public String loadStage = "";
     public long now;
     public int idleFrames;
-    public d progressBar;
+    public DigitStrip scoreDigits;
     public Sprite[] fgSprites = new Sprite[41];
     public Sprite[] bgSprites = new Sprite[41];
-    public int barX;
-    public int barY;
+    public int scoreX;
+    public int scoreY;
     public long soundDeadline = 0L;
     public int soundPriority = -1;
     public int soundIndex = -1;
@@ -1815,7 +1815,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         this.repaint();
                         this.loadStage = "extract graphics";
                         this.loadImages("/res/images.bin");
-                        this.initBar();
+                        this.initScoreDigits();
                         this.loadStage = "loading sounds";
                         this.loadSounds("/res/sound.bin");
                         this.initSoundTable();
@@ -2648,8 +2648,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     screenX += img.getWidth();
                 }
 
-                // The score counter uses 4 digits from the strip loaded in initBar.
-                this.progressBar.a(g, this.barX, this.barY, 4, this.inputState.energy, 10);
+                // The score counter uses 4 digits from the strip loaded in initScoreDigits.
+                this.scoreDigits.draw(g, this.scoreX, this.scoreY, 4, this.inputState.energy, 10);
 
                 if (this.menuIcon != null)
                 {
@@ -3603,14 +3603,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
     }
 
     /**
-     * Places the digit bar at the top right. Four digits of width b and a 2-pixel margin fit the
-     * 128-wide area.
+     * Places the score digits at the top right. Four cells of cellWidth and a 2-pixel margin fit
+     * the 128-wide area.
      */
-    private void initBar()
+    private void initScoreDigits()
     {
-        this.progressBar = new d(this.getImage(36), 10);
-        this.barX = 128 - this.progressBar.b * 4 - 2;
-        this.barY = 2;
+        this.scoreDigits = new DigitStrip(this.getImage(36), 10);
+        this.scoreX = 128 - this.scoreDigits.cellWidth * 4 - 2;
+        this.scoreY = 2;
     }
 
     /*

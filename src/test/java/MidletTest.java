@@ -204,7 +204,7 @@ public class MidletTest
     public void startLoadsEverythingAndShowsTheSplash()
     {
         assertEquals(6, midlet.sounds.length);
-        assertNotNull(midlet.progressBar);
+        assertNotNull(midlet.scoreDigits);
         assertNotEquals(0xffff0000, paint()[64*128 + 64]);
     }
 
