@@ -67,7 +67,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int selectedKey;
     private Displayable returnScreen;
     private boolean scriptMode;
-    public f[] sounds;
+    public Sound[] sounds;
     private Vector playing = new Vector();
     private int tickDelay;
     private int score;
@@ -1544,19 +1544,18 @@ public class startup extends MIDlet implements Runnable, CommandListener
      * Restarts the clip from the beginning. With wait set, the calling thread sleeps for the
      * clip's listed length in milliseconds.
      */
-    public void playSound(f snd, boolean wait)
+    public void playSound(Sound snd, boolean wait)
     {
         if (this.soundOn)
         {
-            AudioClip audio = (AudioClip)snd.a_2;
-            audio.stop();
-            audio.play(1, 5);
+            snd.clip.stop();
+            snd.clip.play(1, 5);
 
             if (wait)
             {
                 try
                 {
-                    Thread.sleep((long)snd.a_3);
+                    Thread.sleep(snd.duration);
                 }
                 catch (Exception e) {}
             }
@@ -1570,26 +1569,26 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
             for (int i = 0; i < this.playing.size(); ++i)
             {
-                ((AudioClip)((f)this.playing.elementAt(i)).a_2).stop();
+                ((Sound)this.playing.elementAt(i)).clip.stop();
             }
         }
     }
 
-    public void stopSound(f snd)
+    public void stopSound(Sound snd)
     {
-        ((AudioClip)snd.a_2).stop();
+        snd.clip.stop();
     }
 
     /**
      * Wraps the sound data in a device AudioClip. Sound types 2, 3 and 4 map to clip formats 3, 2
      * and 1. Any other type stops loading with an IOException.
      */
-    public void initSound(f snd) throws Exception
+    public void initSound(Sound snd) throws Exception
     {
-        byte[] data = snd.a();
+        byte[] data = snd.getData();
         int format;
 
-        switch (snd.b)
+        switch (snd.type)
         {
             case 2:
                 format = 3;
@@ -1604,11 +1603,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
 
             default:
-                throw new IOException("Unknown melody type #" + snd.b);
+                throw new IOException("Unknown melody type #" + snd.type);
         }
 
-        snd.a_2 = new AudioClip(format, data, 0, data.length);
-        snd.a_2();
+        snd.clip = new AudioClip(format, data, 0, data.length);
+        snd.releaseData();
         // Only clips registered here are stopped by stopSounds.
         this.playing.addElement(snd);
     }
@@ -1619,11 +1618,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
         InputStream is = this.getClass().getResourceAsStream(soundsPath);
         DataInputStream dis = new DataInputStream(is);
         int soundCount = dis.readUnsignedByte();
-        this.sounds = new f[soundCount];
+        this.sounds = new Sound[soundCount];
 
         for (int i = 0; i < soundCount; ++i)
         {
-            this.sounds[i] = new f(i, dis);
+            this.sounds[i] = new Sound(i, dis);
             Runtime.getRuntime().gc();
         }
 
@@ -1852,15 +1851,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     if (this.musicOn && this.sounds != null)
                     {
                         Thread.yield();
-                        f snd = null;
-                        snd = this.sounds[2];
+                        Sound snd = this.sounds[2];
 
                         if (snd != null)
                         {
                             // The frame count is pushed back by the tune length in 200 ms ticks,
                             // so the splash lasts longer than the tune. For example, a 1473 ms
                             // tune gives 7 extra ticks.
-                            this.frame -= snd.a_3 / 200;
+                            this.frame -= snd.duration / 200;
                             this.playSound(snd, false);
                         }
                     }
@@ -2089,7 +2087,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 case 6:
                     if (this.musicOn && this.sounds != null)
                     {
-                        f snd = null;
+                        Sound snd = null;
 
                         // Both outcomes currently play the same tune.
                         if (this.playerMode == 1)
@@ -2103,7 +2101,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                         if (snd != null)
                         {
-                            this.frame -= snd.a_3 / 200;
+                            this.frame -= snd.duration / 200;
                             this.playSound(snd, false);
                         }
                     }
@@ -3619,10 +3617,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
     public void queueSound()
     {
         // The rule also lets the same sound be requested twice in one tick without losing it.
-        if (this.pendingSound >= 0 && this.pendingSound < this.sounds.length && (this.sounds[this.pendingSound].c > this.soundPriority || this.soundDeadline <= this.now || this.soundIndex == this.pendingSound && this.soundDeadline == this.now + this.sounds[this.pendingSound].a_3))
+        if (this.pendingSound >= 0 && this.pendingSound < this.sounds.length && (this.sounds[this.pendingSound].priority > this.soundPriority || this.soundDeadline <= this.now || this.soundIndex == this.pendingSound && this.soundDeadline == this.now + this.sounds[this.pendingSound].duration))
         {
-            this.soundPriority = this.sounds[this.pendingSound].c;
-            this.soundDeadline = this.now + this.sounds[this.pendingSound].a_3;
+            this.soundPriority = this.sounds[this.pendingSound].priority;
+            this.soundDeadline = this.now + this.sounds[this.pendingSound].duration;
             this.soundIndex = this.pendingSound;
             return;
         }
@@ -3641,8 +3639,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
             if (this.sounds[table[i]] != null)
             {
-                this.sounds[table[i]].c = i >> 1;
-                this.sounds[table[i]].a_3 = table[i + 1];
+                this.sounds[table[i]].priority = i >> 1;
+                this.sounds[table[i]].duration = table[i + 1];
             }
         }
     }

@@ -1,31 +1,33 @@
+import com.samsung.util.AudioClip;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
  * One sound of sound.bin: type (unsigned byte), length (unsigned short), the bytes.
  */
-public class f
+public class Sound
 {
     /** Type, priority and length in ms. */
-    public int b, c, a_3;
+    public int type, priority, duration;
     /** The clip made of the bytes. */
-    public Object a_2;
+    public AudioClip clip;
     private byte[] data;
 
-    public f(int index, DataInputStream in) throws IOException
+    public Sound(int index, DataInputStream in) throws IOException
     {
-        b = in.readUnsignedByte();
+        type = in.readUnsignedByte();
         data = new byte[in.readUnsignedShort()];
         in.readFully(data);
     }
 
-    public byte[] a()
+    public byte[] getData()
     {
         return data;
     }
 
     /** Drops the bytes once the clip holds them. */
-    public void a_2()
+    public void releaseData()
     {
         data = null;
     }
