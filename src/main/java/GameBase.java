@@ -78,7 +78,7 @@ public abstract class GameBase
     public void saveGame(DataOutputStream out) throws IOException
     {
         out.writeInt(difficulty);
-        out.writeInt(guns[0].energy);
+        out.writeInt(guns[0].score);
         out.writeInt(width);
         out.writeInt(height);
         save(out);

@@ -1,29 +1,29 @@
 /**
- * The player's gun: startup writes the pressed keys, the game keeps the score in energy.
+ * The player's gun: startup writes the pressed keys, the game keeps the score.
  */
 public class Gun
 {
     public int keys;
-    public int energy;
+    public int score;
 
     public Gun(int score)
     {
-        energy = score;
+        this.score = score;
     }
 
     /** Hands the keys to the game's input. A score that reaches the maximum wins the game. */
     public void update(GameBase game, InputState input)
     {
         input.keys = keys;
-        if (energy >= game.getMaxScore())
+        if (score >= game.getMaxScore())
             game.changeState(4);
     }
 
     public void adjust(int n, boolean absolute)
     {
         if (absolute)
-            energy = n;
+            score = n;
         else
-            energy += n;
+            score += n;
     }
 }

@@ -196,9 +196,9 @@ public class TankGame extends GameBase
                         initSprite(s, BLOCK_COLLAPSING);
                         playSound(13);
                         // Collapse lasts 200 frames before the block becomes rubble. The -50
-                        // energy is scaled by difficulty in addEnergy, giving -50, -100 or -150.
+                        // score is scaled by difficulty in addScore, giving -50, -100 or -150.
                         s.timer = 200;
-                        addEnergy(-50);
+                        addScore(-50);
                         break;
                     case EFFECT_SMOKE:
                         deactivate(s);
@@ -299,7 +299,7 @@ public class TankGame extends GameBase
                     // enemy ran into the player
                     if (s.collidesWith(player) && player.type != PLAYER_DEAD)
                     {
-                        addEnergy(10);
+                        addScore(10);
                         dropMine(s);
                         initSprite(s, ENEMY_EXPLODING);
                         playSound(11);
@@ -444,15 +444,15 @@ public class TankGame extends GameBase
                                 src.timer = 30;
                                 playSound(17);
                                 initSprite(s, EFFECT_IMPACT);
-                                addEnergy(5);
+                                addScore(5);
                                 if (src.hits > 2) {
-                                    addEnergy(10);
+                                    addScore(10);
                                     initSprite(src, ENEMY_EXPLODING);
                                     playSound(11);
                                     dropMine(src);
                                 } else if (src.hits > 1) {
                                     if (random(16)<8) {
-                                        addEnergy(10);
+                                        addScore(10);
                                         initSprite(src, ENEMY_EXPLODING);
                                         playSound(11);
                                         dropMine(src);
@@ -969,7 +969,7 @@ public class TankGame extends GameBase
     /**
      * Difficulty 1 doubles and difficulty 2 triples every change, gains and losses alike.
      */
-    public void addEnergy(int amount)
+    public void addScore(int amount)
     {
         switch (getDifficulty())
         {
@@ -982,7 +982,7 @@ public class TankGame extends GameBase
         }
         Gun g = guns[0];
         g.adjust(amount, false);
-        if (g.energy < 0)
+        if (g.score < 0)
             g.adjust(0, true);
     }
 

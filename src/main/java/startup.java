@@ -73,8 +73,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int score;
     private int playerMode;
     private TankGame engine;
-    public Gun[] listeners;
-    public Gun inputState;
+    public Gun[] guns;
+    public Gun gun;
     private String inputText;
     private int pendingSlot;
     private boolean paused;
@@ -1690,8 +1690,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
             // State 0 must be set before the thread starts, because run() does all loading in
             // state 0.
             this.setState(0);
-            this.inputState = new Gun(0);
-            this.listeners = new Gun[]{ this.inputState };
+            this.gun = new Gun(0);
+            this.guns = new Gun[]{ this.gun };
             this.engine = new TankGame();
             new Thread(this).start();
         }
@@ -1893,7 +1893,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         if ((this.frame & 1) == 0)
                         {
                             int key = this.stage.getKeyCode(keys[this.engine.random(keys.length - 1)]);
-                            int give = this.inputState.keys;
+                            int give = this.gun.keys;
 
                             // The key mask holds bit 4 up, 8 down, 1 left, 2 right and 16 fire.
                             // Each press sets its direction and clears the opposite one.
@@ -1984,7 +1984,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                     }
                             }
 
-                            this.inputState.keys = give;
+                            this.gun.keys = give;
                         }
                     }
                     else
@@ -2047,7 +2047,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         // are kept for the game-over screen, and a demo goes back to the splash.
                         if (this.engine.status == 4)
                         {
-                            this.score = this.inputState.energy;
+                            this.score = this.gun.score;
                             this.playerMode = this.engine.screen == null ? 1 : 2;
                             this.idleFrames = 0;
                             this.stopGame();
@@ -2073,7 +2073,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         {
                             // After 20 idle ticks, held keys are cleared and engine.reset() is called.
                             this.idleFrames = 0;
-                            this.inputState.keys = 0;
+                            this.gun.keys = 0;
                             this.engine.reset();
                         }
                     }
@@ -2647,7 +2647,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
 
                 // The score counter uses 4 digits from the strip loaded in initScoreDigits.
-                this.scoreDigits.draw(g, this.scoreX, this.scoreY, 4, this.inputState.energy, 10);
+                this.scoreDigits.draw(g, this.scoreX, this.scoreY, 4, this.gun.score, 10);
 
                 if (this.menuIcon != null)
                 {
@@ -3269,7 +3269,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         if (!this.recordMode)
         {
-            this.engine.init(128, 128, this.menuChoice < 0 ? 0 : this.menuChoice, this.listeners, this, null);
+            this.engine.init(128, 128, this.menuChoice < 0 ? 0 : this.menuChoice, this.guns, this, null);
         }
 
         if (this.menuChoice >= 0)
@@ -3277,7 +3277,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             this.setState(4);
         }
 
-        this.inputState.keys = 0;
+        this.gun.keys = 0;
         this.tickDelay = this.engine.getMaxTime();
         this.paused = false;
     }
@@ -3304,7 +3304,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private void loadGame(DataInputStream dis) throws Exception
     {
         this.stopGame();
-        this.engine.loadGame(dis, this.listeners, this);
+        this.engine.loadGame(dis, this.guns, this);
         this.setState(4);
     }
 
@@ -3353,7 +3353,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         this.setState(7);
                     }
 
-                    int give = this.inputState.keys;
+                    int give = this.gun.keys;
 
                     switch (keyCode)
                     {
@@ -3440,7 +3440,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             }
                     }
 
-                    this.inputState.keys = give;
+                    this.gun.keys = give;
                 }
 
                 break;
@@ -3462,7 +3462,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
      */
     public void keyReleased(int keyCode)
     {
-        int keys = this.inputState.keys;
+        int keys = this.gun.keys;
         int released;
 
         switch (keyCode)
@@ -3532,7 +3532,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
         }
 
-        this.inputState.keys = released;
+        this.gun.keys = released;
     }
 
     /**
@@ -3711,9 +3711,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
             // other screens are lost.
             this.owner.needsRedraw = true;
 
-            if (this.owner.inputState != null)
+            if (this.owner.gun != null)
             {
-                this.owner.inputState.keys = 0;
+                this.owner.gun.keys = 0;
             }
         }
     }

@@ -85,7 +85,7 @@ public class TankGameTest
             assertEquals(lives[d], game.lives);
             assertEquals(tick[d], game.getMaxTime());
             assertEquals(2, game.status);
-            assertEquals(0, gun.energy);
+            assertEquals(0, gun.score);
         }
     }
 
@@ -121,7 +121,7 @@ public class TankGameTest
         for (int i=0; i<100 && tank.hits == 0; ++i)
             run(1);
         assertEquals(1, tank.hits);
-        assertEquals(5, gun.energy);
+        assertEquals(5, gun.score);
         int y = tank.y;
         for (int i=0; i<4; ++i)
             run(1);
@@ -131,7 +131,7 @@ public class TankGameTest
             run(1);
         assertEquals(ENEMY_EXPLODING, tank.type);
         assertTrue(tank.hits == 2 || tank.hits == 3);
-        assertEquals(5 * tank.hits + 10, gun.energy);
+        assertEquals(5 * tank.hits + 10, gun.score);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class TankGameTest
         }
         assertNotNull(block);
         assertEquals(game.player.x, block.x);
-        assertEquals(150 - 2*50, gun.energy);
+        assertEquals(150 - 2*50, gun.score);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class TankGameTest
         gun.keys = 0x10;
         for (int i=0; i<100 && tank.hits == 0; ++i)
             run(1);
-        assertEquals(game.getMaxScore(), gun.energy);
+        assertEquals(game.getMaxScore(), gun.score);
         assertEquals(2, game.status);
         run(1);
         assertEquals(4, game.status);
@@ -248,7 +248,7 @@ public class TankGameTest
         loaded.loadGame(new DataInputStream(new ByteArrayInputStream(saved)), new Gun[] { other }, owner);
         assertEquals(2, loaded.getDifficulty());
         assertEquals(game.getMaxTime(), loaded.getMaxTime());
-        assertEquals(77, other.energy);
+        assertEquals(77, other.score);
         assertArrayEquals(saved, save(loaded));
         assertEquals(2, loaded.step());
     }
