@@ -32,13 +32,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
 {
     public int screenWidth;
     public int screenHeight;
-    private int optionCount;
+    private int scoreCount;
     private int slotCount;
     private int keyLength;
     private int flags;
     private int language;
-    private String[] optionNames;
-    private int[] optionValues;
+    private String[] scoreNames;
+    private int[] scoreValues;
     private String[] slotNames;
     private boolean dirty;
     private String storeName;
@@ -128,15 +128,15 @@ public class startup extends MIDlet implements Runnable, CommandListener
         catch (Exception e) {}
     }
 
-    private void openStore(String name, int size, int keyLen, int slots, int options) throws Exception
+    private void openStore(String name, int size, int keyLen, int slots, int scores) throws Exception
     {
         this.keyLength = keyLen;
         this.slotCount = slots;
-        this.optionCount = options;
+        this.scoreCount = scores;
         this.storeName = name;
         this.slotNames = new String[this.slotCount];
-        this.optionNames = new String[this.optionCount + 1];
-        this.optionValues = new int[this.optionCount + 1];
+        this.scoreNames = new String[this.scoreCount + 1];
+        this.scoreValues = new int[this.scoreCount + 1];
         this.dirty = false;
         this.recordSize = size;
         RecordStore store = null;
@@ -184,19 +184,19 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 this.language = dis.readByte();
                 this.slotCount = dis.readUnsignedByte();
 
-                for (int i = 0; i < this.optionCount; ++i)
+                for (int i = 0; i < this.scoreCount; ++i)
                 {
-                    String name_ = dis.readUTF();
+                    String entryName = dis.readUTF();
                     int value = dis.readInt();
 
-                    if (name_.length() == 0)
+                    if (entryName.length() == 0)
                     {
-                        name_ = null;
+                        entryName = null;
                         value = -1;
                     }
 
-                    this.optionNames[i] = name_;
-                    this.optionValues[i] = value;
+                    this.scoreNames[i] = entryName;
+                    this.scoreValues[i] = value;
                 }
 
                 for (int i = 0; i < this.slotCount; ++i)
@@ -226,7 +226,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private int storeSize()
     {
-        return this.slotCount * (this.keyLength * 2 + 2) + this.optionCount * (this.keyLength * 2 + 6) + 3;
+        return this.slotCount * (this.keyLength * 2 + 2) + this.scoreCount * (this.keyLength * 2 + 6) + 3;
     }
 
     private byte[] buildOptions() throws Exception
@@ -238,18 +238,18 @@ public class startup extends MIDlet implements Runnable, CommandListener
         dos.writeByte(this.language);
         dos.writeByte(this.slotCount);
 
-        for (int i = 0; i < this.optionCount; ++i)
+        for (int i = 0; i < this.scoreCount; ++i)
         {
-            if (this.optionNames[i] == null)
+            if (this.scoreNames[i] == null)
             {
                 dos.writeUTF("");
             }
             else
             {
-                dos.writeUTF(this.optionNames[i]);
+                dos.writeUTF(this.scoreNames[i]);
             }
 
-            dos.writeInt(this.optionValues[i]);
+            dos.writeInt(this.scoreValues[i]);
         }
 
         for (int i = 0; i < this.slotCount; ++i)
@@ -322,13 +322,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private int usedOptionCount()
+    private int usedScoreCount()
     {
         int used = 0;
 
-        for (int i = 0; i < this.optionCount; ++i)
+        for (int i = 0; i < this.scoreCount; ++i)
         {
-            if (this.optionNames[i] != null)
+            if (this.scoreNames[i] != null)
             {
                 ++used;
             }
@@ -337,17 +337,17 @@ public class startup extends MIDlet implements Runnable, CommandListener
         return used;
     }
 
-    private void clearOptions()
+    private void clearScores()
     {
-        for (int i = 0; i < this.optionCount; ++i)
+        for (int i = 0; i < this.scoreCount; ++i)
         {
-            if (this.optionNames[i] != null)
+            if (this.scoreNames[i] != null)
             {
                 this.dirty = true;
             }
 
-            this.optionNames[i] = null;
-            this.optionValues[i] = -1;
+            this.scoreNames[i] = null;
+            this.scoreValues[i] = -1;
         }
     }
 
@@ -522,28 +522,28 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private void insertOption(String name, int value)
+    private void insertScore(String name, int value)
     {
         int i;
 
-        for (i = this.optionCount - 1; i >= 0 && value >= this.optionValues[i]; --i)
+        for (i = this.scoreCount - 1; i >= 0 && value >= this.scoreValues[i]; --i)
         {
-            this.optionValues[i + 1] = this.optionValues[i];
-            this.optionNames[i + 1] = this.optionNames[i];
+            this.scoreValues[i + 1] = this.scoreValues[i];
+            this.scoreNames[i + 1] = this.scoreNames[i];
         }
 
-        this.optionValues[i + 1] = value;
-        this.optionNames[i + 1] = name;
+        this.scoreValues[i + 1] = value;
+        this.scoreNames[i + 1] = name;
 
-        if (i < this.optionCount)
+        if (i < this.scoreCount)
         {
             this.dirty = true;
         }
     }
 
-    private int lastOptionValue()
+    private int lowestScore()
     {
-        return this.optionValues[this.optionCount - 1];
+        return this.scoreValues[this.scoreCount - 1];
     }
 
     private void setOption(int id, int value)
@@ -576,14 +576,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private String optionName(int i)
+    private String scoreName(int i)
     {
-        return this.optionNames[i];
+        return this.scoreNames[i];
     }
 
-    private int optionValue(int i)
+    private int scoreValue(int i)
     {
-        return this.optionValues[i];
+        return this.scoreValues[i];
     }
 
     private void loadStrings(String stringsPath) throws IOException
@@ -1796,7 +1796,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         this.engine.initSprites();
                         this.loadStage = "starting RMS";
                         // Store layout: names of up to 8 characters, 6 save slots and a 10-entry
-                        // option table.
+                        // high-score table.
                         this.openStore(this.engine.getGameName(), this.engine.getSaveSize(), 8, 6, 10);
                         this.loadStage = "processing options";
                         int languageOption = this.getOption(6);
@@ -2767,7 +2767,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 int prevScreen = this.peekScreen();
 
                 // Screen 110 is shared by several flows. The screen under it tells whether this is
-                // an overwrite save or a clear of the option table.
+                // an overwrite save or a clear of the high-score table.
                 switch (prevScreen)
                 {
                     case 148:
@@ -2790,7 +2790,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         break;
 
                     case 221:
-                        this.clearOptions();
+                        this.clearScores();
                         this.popScreen();
                 }
 
@@ -2865,9 +2865,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     newRecord = this.strings[33];
                 }
 
-                // The score goes into the descending option table. A score below every entry falls
-                // off the end.
-                this.insertOption(newRecord, this.score);
+                // The score goes into the descending high-score table. A score below every entry
+                // falls off the end.
+                this.insertScore(newRecord, this.score);
                 this.showScreen(221);
                 break;
 
@@ -2919,7 +2919,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // The confirm entry shows only if the score reaches at least the lowest score
                     // in the table.
-                    return this.score >= this.lastOptionValue();
+                    return this.score >= this.lowestScore();
                 }
 
                 return false;
@@ -2931,7 +2931,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 return true;
 
             case 221:
-                boolean hasAny = this.usedOptionCount() != 0;
+                boolean hasAny = this.usedScoreCount() != 0;
 
                 // Reached from the result menu (state 5), the screen offers a continue command
                 // instead of the usual one.
@@ -3211,10 +3211,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
 
             case 221:
-                int optCount = this.usedOptionCount();
+                int usedScores = this.usedScoreCount();
                 Form form = new Form(this.strings[48]);
 
-                if (optCount == 0)
+                if (usedScores == 0)
                 {
                     form.append(this.strings[3]);
                 }
@@ -3222,10 +3222,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // Every one of the 10 entries is appended; an empty entry gives an empty
                     // string.
-                    for (int i = 0; i < this.optionCount; ++i)
+                    for (int i = 0; i < this.scoreCount; ++i)
                     {
-                        String name = this.optionName(i);
-                        int score = this.optionValue(i);
+                        String name = this.scoreName(i);
+                        int score = this.scoreValue(i);
                         StringBuffer text = new StringBuffer();
 
                         if (name != null)
