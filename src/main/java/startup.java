@@ -1146,7 +1146,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         switch (commandType)
         {
             // Command.SCREEN, which is the implicit select on a List.
-            case 1:
+            case Command.SCREEN:
                 // Screen flag 2 sends the raw list index to onMenuAction. Otherwise the index maps
                 // through the per-item tables built in showScreen.
                 if ((this.screenFlags & 2) != 0)
@@ -1178,7 +1178,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             // Command.BACK. When popping leaves the script entirely, the state returns to the one
             // in use before the menu opened.
-            case 2:
+            case Command.BACK:
                 if (this.popScreen())
                 {
                     this.setState(this.prevState);
@@ -1187,7 +1187,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
 
             // Command.ITEM. It passes the selected list index to handleCommand, or -1 for forms.
-            case 8:
+            case Command.ITEM:
                 int selectedIndex = -1;
 
                 if (this.current instanceof List)
@@ -1299,7 +1299,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             // records that for the item cases.
             if ((flags & 1) != 0)
             {
-                this.current = new List(title, 3);
+                this.current = new List(title, List.IMPLICIT);
             }
             else
             {
@@ -1414,12 +1414,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // The priority carries cmdIndex so that commandAction can find this command's
                     // id.
-                    newCmd = new Command(label, 2, cmdIndex);
+                    newCmd = new Command(label, Command.BACK, cmdIndex);
                 }
 
                 if (cmdKind == 1)
                 {
-                    newCmd = new Command(label, 8, cmdIndex);
+                    newCmd = new Command(label, Command.ITEM, cmdIndex);
                 }
 
                 this.cmdIds[cmdIndex++] = (short)cmdId;
@@ -3076,7 +3076,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     case 26:
                         // The name field holds up to 8 characters, the same as the key length the
                         // store was opened with.
-                        return new TextField(this.strings[29], this.strings[33], 8, 0);
+                        return new TextField(this.strings[29], this.strings[33], 8, TextField.ANY);
 
                     case 27:
                         return this.strings[25] + " " + Integer.toString(this.score);
@@ -3086,7 +3086,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
 
             case 289:
-                return new TextField(this.strings[10], this.strings[37], 8, 0);
+                return new TextField(this.strings[10], this.strings[37], 8, TextField.ANY);
 
             default:
                 return null;
@@ -3158,14 +3158,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                 // This is an exclusive list with position 0 for on and 1 for off, matching
                 // handleSelection.
-                List checkList = new List(title, 1);
+                List checkList = new List(title, List.EXCLUSIVE);
                 checkList.append(this.strings[21], null);
                 checkList.append(this.strings[1], null);
                 checkList.setSelectedIndex(selected, true);
                 return checkList;
 
             case 148:
-                List slotsList = new List(this.strings[22], 3);
+                List slotsList = new List(this.strings[22], List.IMPLICIT);
                 int slotCount = this.usedSlotCount();
                 int freeSlot = this.findFreeSlot();
                 int freeOneTop = 0;
@@ -3200,7 +3200,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
                 else
                 {
-                    List slotList = new List(this.strings[41], 3);
+                    List slotList = new List(this.strings[41], List.IMPLICIT);
 
                     for (int i = 0; i < usedSlots; ++i)
                     {
@@ -3245,7 +3245,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 return form;
 
             case 233:
-                List langList = new List(this.strings[34], 3);
+                List langList = new List(this.strings[34], List.IMPLICIT);
 
                 for (int i = 0; i < this.langTitles.length; ++i)
                 {
