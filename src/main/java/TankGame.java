@@ -52,8 +52,8 @@ public class TankGame extends GameBase
     public Sprite[] sprites, enemies, effects;
     public Sprite player;
     private int maxTime;
-    public int lives, frame, spawnTime, speed, nextShotTime,  shotInterval, lastSpawnFrame, spawnInterval;
-    public boolean movingRight;
+    public int lives, frame, lastSpawnFrame, spawnDelay, lastShotFrame,  shotInterval, lastBombFrame, bombInterval;
+    public boolean spawnDelayFalling;
     public InputState input;
 
     /**
@@ -63,7 +63,7 @@ public class TankGame extends GameBase
      * touches a block the tank runs along.
      */
     private static final int[] spriteDefs = {
-    //  w    h   bx  by    bw  bh  mode delay count frame
+    //  w    h   bx  by    bw  bh  steps delay start hold
         4096,2048,-1,0,    4096,2560, 2,1,0, 0,
         4096,2048,-1,0,    4096,2560, 2,1,0, 0,
         4096,2048,-1,0,    4096,2560, 5,1,0, 1,
@@ -106,17 +106,17 @@ public class TankGame extends GameBase
     {
         s.type = t;
         int o = t*10;
-        int w = (int)spriteDefs[o+0];
-        int h = (int)spriteDefs[o+1];
-        int collisionRectX = (int)spriteDefs[o+2],
-            collisionRectY = (int)spriteDefs[o+3],
-            collisionRectW = (int)spriteDefs[o+4],
-            collisionRectH = (int)spriteDefs[o+5];
-        int animMode = spriteDefs[o+6];
+        int w = spriteDefs[o+0];
+        int h = spriteDefs[o+1];
+        int collisionRectX = spriteDefs[o+2],
+            collisionRectY = spriteDefs[o+3],
+            collisionRectW = spriteDefs[o+4],
+            collisionRectH = spriteDefs[o+5];
+        int steps = spriteDefs[o+6];
         int animDelay = spriteDefs[o+7];
-        int frameCount = spriteDefs[o+8];
-        int frame = spriteDefs[o+9];
-        s.setFrame(frame, frameCount, w, h, animMode, 0, animDelay);
+        int startStep = spriteDefs[o+8];
+        int hold = spriteDefs[o+9];
+        s.setFrame(hold, startStep, w, h, steps, 0, animDelay);
         if (collisionRectX >= 0 && collisionRectY >= 0) {
             s.setBounds(collisionRectX, collisionRectY, collisionRectW, collisionRectH);
         } else {
@@ -139,7 +139,7 @@ public class TankGame extends GameBase
     }
 
     /**
-     * Blocks also take enemy slots, so after spawnInitialTanks only 10 of the 16 stay free for
+     * Blocks also take enemy slots, so after placeBlocks only 10 of the 16 stay free for
      * tanks.
      */
     private Sprite findFreeEnemy()
@@ -210,18 +210,18 @@ public class TankGame extends GameBase
             case ENEMY_DESCEND:
                 {
                     // A positive timer means the tank is paused after a hit or a bump. It only
-                    // smokes on even counts, and fireBullet adds the rule that the timer must be
+                    // smokes on even counts, and emitSmoke adds the rule that the timer must be
                     // above 12. Example: after a shot sets 30, smoke comes at 28, 26 ... 14.
                     if (s.timer > 0)
                     {
                         --s.timer;
-                        if ((s.timer & 1) == 0) fireBullet(s);
-                        // lastSpawnFrame is shared by all tanks. With spawnInterval 40, at most
+                        if ((s.timer & 1) == 0) emitSmoke(s);
+                        // lastBombFrame is shared by all tanks. With bombInterval 40, at most
                         // one bomb falls every 41 frames across the whole field.
-                        if (lastSpawnFrame+spawnInterval < frame)
+                        if (lastBombFrame+bombInterval < frame)
                         {
-                            lastSpawnFrame = frame;
-                            launchDrone(s);
+                            lastBombFrame = frame;
+                            dropBomb(s);
                             initSprite(s, ENEMY_FIRE);
                             playSound(10);
                         }
@@ -281,10 +281,10 @@ public class TankGame extends GameBase
                         }
                         if (s.type == ENEMY_DESCEND)
                         {
-                            if (lastSpawnFrame+spawnInterval < frame)
+                            if (lastBombFrame+bombInterval < frame)
                             {
-                                lastSpawnFrame = frame;
-                                launchDrone(s);
+                                lastBombFrame = frame;
+                                dropBomb(s);
                                 initSprite(s, ENEMY_FIRE);
                                 playSound(10);
                             }
@@ -300,10 +300,10 @@ public class TankGame extends GameBase
                     if (s.collidesWith(player) && player.type != PLAYER_DEAD)
                     {
                         addScore(10);
-                        dropMine(s);
+                        spawnExplosion(s);
                         initSprite(s, ENEMY_EXPLODING);
                         playSound(11);
-                        dropMine(player);
+                        spawnExplosion(player);
                         initSprite(player, PLAYER_DEAD);
                         playSound(6);
                     }
@@ -314,7 +314,7 @@ public class TankGame extends GameBase
                     if (s.timer > 0)
                     {
                         --s.timer;
-                        if ((s.timer & 1) == 0) fireBullet(s);
+                        if ((s.timer & 1) == 0) emitSmoke(s);
                         break;
                     }
                     s.hits = 0;
@@ -366,7 +366,7 @@ public class TankGame extends GameBase
                     if (s.timer > 0)
                     {
                         --s.timer;
-                        if ((s.timer & 1) == 0) fireBullet(s);
+                        if ((s.timer & 1) == 0) emitSmoke(s);
                         break;
                     }
                     s.hits = 0;
@@ -449,13 +449,13 @@ public class TankGame extends GameBase
                                     addScore(10);
                                     initSprite(src, ENEMY_EXPLODING);
                                     playSound(11);
-                                    dropMine(src);
+                                    spawnExplosion(src);
                                 } else if (src.hits > 1) {
                                     if (random(16)<8) {
                                         addScore(10);
                                         initSprite(src, ENEMY_EXPLODING);
                                         playSound(11);
-                                        dropMine(src);
+                                        spawnExplosion(src);
                                     }
                                 }
                             }
@@ -493,7 +493,7 @@ public class TankGame extends GameBase
                         playSound(17);
                         initSprite(player, PLAYER_DEAD);
                         playSound(6);
-                        dropMine(player);
+                        spawnExplosion(player);
                     }
                     // The bomb falls 1536 per frame and is freed once its top passes limitY.
                     if (s.y - s.height > limitY)
@@ -525,11 +525,8 @@ public class TankGame extends GameBase
      */
     private boolean updatePlayer(int keys)
     {
-        int pl = player.left, pd = player.depth,
-            px = player.x,
-            py = player.y,
-            pw = player.width,
-            ph = player.height;
+        int px = player.x,
+            py = player.y;
         if (player.isReady()) {
             switch (player.type)
             {
@@ -565,10 +562,10 @@ public class TankGame extends GameBase
                 }
                 if ((keys & 0x10) != 0) {
                     // With shotInterval 7, shots are at least 8 frames apart. init sets
-                    // nextShotTime to frame + 7, so the first shot comes no earlier than frame 15.
-                    if (nextShotTime+shotInterval < frame) {
-                        nextShotTime = frame;
-                        launchFlare(player);
+                    // lastShotFrame to frame + 7, so the first shot comes no earlier than frame 15.
+                    if (lastShotFrame+shotInterval < frame) {
+                        lastShotFrame = frame;
+                        fireShot(player);
                         initSprite(player, PLAYER_FIRE);
                         playSound(5);
                     }
@@ -620,60 +617,52 @@ public class TankGame extends GameBase
         return true;
     }
 
-    private void fireBullet(Sprite s)
+    private void emitSmoke(Sprite s)
     {
         // Smoke only comes from tanks paused above 12. The 12-frame bump pause therefore never
         // smokes.
         if (s.timer <= 12) return;
-        Sprite flare = findFreeEffect();
-        if (flare != null) {
-            int sx = s.x + 0,
-                sy = s.y - 512;
-            initSprite(flare, EFFECT_SMOKE);
-            flare.active = true;
-            flare.setPosition(sx, sy);
+        Sprite effect = findFreeEffect();
+        if (effect != null) {
+            initSprite(effect, EFFECT_SMOKE);
+            effect.active = true;
+            effect.setPosition(s.x, s.y - 512);
             playSound(19);
         }
     }
 
-    private void dropMine(Sprite s)
+    private void spawnExplosion(Sprite s)
     {
-        Sprite flare = findFreeEffect();
-        if (flare != null) {
-            int sx = s.x,
-                sy = s.y;
-            initSprite(flare, EFFECT_EXPLOSION);
-            flare.active = true;
-            flare.setPosition(sx, sy);
+        Sprite effect = findFreeEffect();
+        if (effect != null) {
+            initSprite(effect, EFFECT_EXPLOSION);
+            effect.active = true;
+            effect.setPosition(s.x, s.y);
             playSound(18);
         }
     }
 
-    private void launchFlare(Sprite s)
+    private void fireShot(Sprite s)
     {
-        Sprite flare = findFreeEffect();
-        if (flare != null) {
+        Sprite effect = findFreeEffect();
+        if (effect != null) {
             // The shot starts 4352 units, 17 pixels, above the player's position and 256 to the
             // left.
-            int sx = s.x-256,
-                sy = s.y-4352;
-            initSprite(flare, PLAYER_SHOT);
-            flare.active = true;
-            flare.setPosition(sx, sy);
+            initSprite(effect, PLAYER_SHOT);
+            effect.active = true;
+            effect.setPosition(s.x-256, s.y-4352);
             playSound(15);
         }
     }
 
-    private void launchDrone(Sprite s)
+    private void dropBomb(Sprite s)
     {
-        Sprite flare = findFreeEffect();
-        if (flare != null) {
+        Sprite effect = findFreeEffect();
+        if (effect != null) {
             // The bomb starts 3072 units below the tank.
-            int sx = s.x + 0,
-                sy = s.y + 3072;
-            initSprite(flare, ENEMY_BOMB);
-            flare.active = true;
-            flare.setPosition(sx, sy);
+            initSprite(effect, ENEMY_BOMB);
+            effect.active = true;
+            effect.setPosition(s.x, s.y + 3072);
             playSound(16);
         }
     }
@@ -682,7 +671,7 @@ public class TankGame extends GameBase
      * Places six BLOCK_INTACT sprites in two rows of three, 9728 apart. Top row at y 7168: x 5120,
      * 14848, 24576. Lower row at y 18688: x 7680, 17408, 27136.
      */
-    private void spawnInitialTanks()
+    private void placeBlocks()
     {
         int sy = 7168,
             sx = 5120,
@@ -704,19 +693,18 @@ public class TankGame extends GameBase
     }
 
     /**
-     * Gated by speed, which step moves up and down. Example: speed 90 means at least 91 frames
-     * between spawns.
+     * Gated by spawnDelay, which step moves up and down. Example: spawnDelay 90 means at least 91
+     * frames between spawns.
      */
     private void spawnEnemy()
     {
-        if (spawnTime+speed >= frame) return;
-        spawnTime = frame;
+        if (lastSpawnFrame+spawnDelay >= frame) return;
+        lastSpawnFrame = frame;
         Sprite s = findFreeEnemy();
         if (s != null) {
             int sy = 0, sx = 0, type = ENEMY_DESCEND;
-            // These hold x positions of spawn columns, not y.
-            int[] rows = {5120, 14848, 24576};
-            int count = rows.length;
+            int[] columns = {5120, 14848, 24576};
+            int count = columns.length;
 
             // For ENEMY_DESCEND, top = 4096 and w2 = 1280, so column 5120 counts as taken by a
             // sprite that lies within 3840..6400 above that depth.
@@ -729,15 +717,15 @@ public class TankGame extends GameBase
                 if (!src.active || src.depth >= top)
                     continue;
                 for (int i=0; i<count; ++i){
-                    if (src.left >= rows[i]-w2 && src.left+src.width <= rows[i]+w2){
+                    if (src.left >= columns[i]-w2 && src.left+src.width <= columns[i]+w2){
                         // Swap-remove. If no column is left, nothing spawns this time.
                         --count;
-                        rows[i] = rows[count];
+                        columns[i] = columns[count];
                         if (count == 0) return;
                     }
                 }
             }
-            sx = rows[random(count-1)];
+            sx = columns[random(count-1)];
 
             initSprite(s, type);
             // The tank starts half its height above the top edge.
@@ -792,41 +780,41 @@ public class TankGame extends GameBase
         // 32768 units, 128 pixels. The player sits on this line.
         limitY = 1 << 15;
         switch (difficulty) {
-            case 0: maxTime = 130; lives = 4; speed = 90; shotInterval = 7; spawnInterval = 40; break;
-            case 1: maxTime = 100; lives = 3; speed = 80; shotInterval = 7; spawnInterval = 40; break;
-            case 2: maxTime = 100; lives = 2; speed = 75; shotInterval = 7; spawnInterval = 40; break;
+            case 0: maxTime = 130; lives = 4; spawnDelay = 90; shotInterval = 7; bombInterval = 40; break;
+            case 1: maxTime = 100; lives = 3; spawnDelay = 80; shotInterval = 7; bombInterval = 40; break;
+            case 2: maxTime = 100; lives = 2; spawnDelay = 75; shotInterval = 7; bombInterval = 40; break;
         }
         frame = 0;
-        spawnTime = frame;
-        nextShotTime = frame + 7;
         lastSpawnFrame = frame;
-        movingRight = true;
+        lastShotFrame = frame + 7;
+        lastBombFrame = frame;
+        spawnDelayFalling = true;
         initSprite(player, PLAYER_START);
         // Starts half a width past the right edge. PLAYER_START drives it in.
         player.setPosition(widthScale + player.width/2, limitY - player.height);
-        spawnInitialTanks();
+        placeBlocks();
         return true;
     }
 
     public void reset()
     {
-        // Rebuilds all sprites. lives, maxTime, shotInterval and spawnInterval keep their values.
-        // speed is restored because step changes it.
+        // Rebuilds all sprites. lives, maxTime, shotInterval and bombInterval keep their values.
+        // spawnDelay is restored because step changes it.
         super.reset();
         releaseArrays();
         initSprites();
         frame = 0;
-        spawnTime = frame;
-        nextShotTime = frame + 7;
         lastSpawnFrame = frame;
-        movingRight = true;
+        lastShotFrame = frame + 7;
+        lastBombFrame = frame;
+        spawnDelayFalling = true;
         initSprite(player, PLAYER_START);
         player.setPosition(widthScale + player.width/2, limitY - player.height);
-        spawnInitialTanks();
+        placeBlocks();
         switch (getDifficulty()) {
-            case 0: speed = 90; break;
-            case 1: speed = 80; break;
-            case 2: speed = 75; break;
+            case 0: spawnDelay = 90; break;
+            case 1: spawnDelay = 80; break;
+            case 2: spawnDelay = 75; break;
         }
     }
 
@@ -861,8 +849,7 @@ public class TankGame extends GameBase
         enemies = null;
         effects = null;
         player = null;
-        Runtime rt = Runtime.getRuntime();
-        rt.gc();
+        Runtime.getRuntime().gc();
     }
 
     public int getMaxScore()
@@ -883,36 +870,36 @@ public class TankGame extends GameBase
         player.save(out);
         out.writeInt(lives);
         out.writeInt(frame);
-        out.writeInt(spawnTime);
-        out.writeInt(speed);
-        out.writeInt(nextShotTime);
-        out.writeInt(shotInterval);
         out.writeInt(lastSpawnFrame);
-        out.writeInt(spawnInterval);
-        out.writeBoolean(movingRight);
+        out.writeInt(spawnDelay);
+        out.writeInt(lastShotFrame);
+        out.writeInt(shotInterval);
+        out.writeInt(lastBombFrame);
+        out.writeInt(bombInterval);
+        out.writeBoolean(spawnDelayFalling);
     }
 
     public void load(DataInputStream in) throws IOException
     {
         for (int i=0; i<16+25; ++i) {
-            // The byte cast sign-extends. initSprite runs before Sprite.load so the type's frame
-            // and bounds are in place before the saved state is read.
-            int type = (byte)in.readByte();
+            // readByte sign-extends. initSprite runs before Sprite.load so the type's frame and
+            // bounds are in place before the saved state is read.
+            int type = in.readByte();
             initSprite(sprites[i], type);
             sprites[i].load(in);
         }
-        int type = (byte)in.readByte();
+        int type = in.readByte();
         initSprite(player, type);
         player.load(in);
         lives = in.readInt();
         frame = in.readInt();
-        spawnTime = in.readInt();
-        speed = in.readInt();
-        nextShotTime = in.readInt();
-        shotInterval = in.readInt();
         lastSpawnFrame = in.readInt();
-        spawnInterval = in.readInt();
-        movingRight = in.readBoolean();
+        spawnDelay = in.readInt();
+        lastShotFrame = in.readInt();
+        shotInterval = in.readInt();
+        lastBombFrame = in.readInt();
+        bombInterval = in.readInt();
+        spawnDelayFalling = in.readBoolean();
     }
 
     public int step()
@@ -948,19 +935,19 @@ public class TankGame extends GameBase
             case 1: min = 70; max = 80; break;
             case 2: min = 60; max = 75; break;
         }
-        // Every 32 frames speed moves one step toward min, then back toward max. Example:
+        // Every 32 frames spawnDelay moves one step toward min, then back toward max. Example:
         // difficulty 0 falls from 90 to 75 over 480 frames, then climbs back.
         if ((frame & 0x1f) == 0) {
-            if (movingRight) {
-                if (speed > min)
-                    --speed;
+            if (spawnDelayFalling) {
+                if (spawnDelay > min)
+                    --spawnDelay;
                 else
-                   movingRight = !movingRight;
+                   spawnDelayFalling = !spawnDelayFalling;
             } else {
-                if (speed < max)
-                    ++speed;
+                if (spawnDelay < max)
+                    ++spawnDelay;
                 else
-                   movingRight = !movingRight;
+                   spawnDelayFalling = !spawnDelayFalling;
             }
         }
         return status;

@@ -67,7 +67,7 @@ public class TankGameTest
         for (Sprite s : game.sprites)
             if (s.type == BLOCK_INTACT)
                 s.active = false;
-        game.spawnInterval = 100000;
+        game.bombInterval = 100000;
         for (int i=0; i<200 && find(ENEMY_DESCEND) == null; ++i)
             run(1);
         Sprite tank = find(ENEMY_DESCEND);
@@ -158,7 +158,7 @@ public class TankGameTest
     {
         start(0);
         Sprite tank = tankOverPlayer(16384);
-        game.spawnInterval = 0;
+        game.bombInterval = 0;
         run(60);
         assertEquals(3, game.status);
         assertEquals(3, game.lives);
@@ -208,7 +208,7 @@ public class TankGameTest
     public void tanksSpawnOnlyInFreeColumns()
     {
         start(0);
-        game.spawnInterval = 100000;
+        game.bombInterval = 100000;
         for (int i=0; i<400; ++i) {
             run(1);
             for (Sprite s : game.enemies)
