@@ -50,14 +50,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int langIndex = -1;
     private String locale;
     private String[] strings;
-    private byte[][] imageBlocks = (byte[][])null;
+    private byte[][] imageBlocks = null;
     public int blockIndex;
     private Object[] resources;
     private short[] script;
     private short[] navStack;
     private int navTop;
-    private short[] cmdTargets;
-    private short[] cmdKinds;
+    private short[] itemIds;
+    private short[] itemTargets;
     private short[] cmdIds;
     public Displayable current;
     private int screenFlags;
@@ -71,7 +71,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private Vector playing = new Vector();
     private int tickDelay;
     private int score;
-    private int playerMode;
+    private int outcome;
     private TankGame engine;
     public Gun[] guns;
     public Gun gun;
@@ -80,7 +80,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private boolean paused;
     private boolean soundOn;
     private boolean lightOn;
-    private boolean musicOn = true;
+    private boolean tunePending = true;
     private Stage stage;
     private Display display;
     private boolean running;
@@ -92,8 +92,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private boolean drawing;
     public boolean needsRedraw;
     public boolean ready;
-    private int menuChoice;
-    private boolean recordMode;
+    private int difficulty;
+    private boolean gameLoaded;
     private Image logo;
     private Image menuIcon;
     public String loadStage = "";
@@ -234,7 +234,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int maxLen = this.storeSize();
         ByteArrayOutputStream baos = new ByteArrayOutputStream(maxLen);
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeByte((byte)this.flags);
+        dos.writeByte(this.flags);
         dos.writeByte(this.language);
         dos.writeByte(this.slotCount);
 
@@ -287,8 +287,6 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private DataInputStream readRecord(int slot) throws Exception
     {
-        Object dataInput = null;
-
         if (!this.storeReady)
         {
             throw new Exception("Not enough free RMS");
@@ -312,8 +310,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                 store = null;
                 Runtime.getRuntime().gc();
-                dataInput = new DataInputStream(new ByteArrayInputStream(buffer));
-                return (DataInputStream)dataInput;
+                return new DataInputStream(new ByteArrayInputStream(buffer));
             }
             catch (RecordStoreException e)
             {
@@ -1024,7 +1021,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 if ((flags & 35) == 35)
                                 {
                                     String path = imagesPath.substring(0, imagesPath.lastIndexOf(47)) + "/" + imageIndex + ".png";
-                                    this.resources[imageIndex] = new String(path);
+                                    this.resources[imageIndex] = path;
                                 }
                                 else
                                 {
@@ -1082,7 +1079,6 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
             }
 
-            Runtime.getRuntime();
         }
         finally
         {
@@ -1100,7 +1096,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             dis = null;
             // The shared blocks are needed only while the archive is being read, so they are
             // dropped even if loading failed.
-            this.imageBlocks = (byte[][])null;
+            this.imageBlocks = null;
             Runtime.getRuntime().gc();
         }
     }
@@ -1157,20 +1153,20 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 else
                 {
                     int commandIndex = ((List)this.current).getSelectedIndex();
-                    short commandKind = this.cmdKinds[commandIndex];
-                    short targetScreen = this.cmdTargets[commandIndex];
+                    short target = this.itemTargets[commandIndex];
+                    short itemId = this.itemIds[commandIndex];
 
-                    // A negative command kind means the item acts in place. A kind of zero or more
-                    // is the script offset of the next screen to open, and the item id is
+                    // A negative target means the item acts in place. A target of zero or more is
+                    // the script offset of the next screen to open, and the item id is
                     // remembered in selectedKey for that screen.
-                    if (commandKind < 0)
+                    if (target < 0)
                     {
-                        this.onMenuAction(this.screenId, targetScreen);
+                        this.onMenuAction(this.screenId, itemId);
                     }
                     else
                     {
-                        this.selectedKey = targetScreen;
-                        this.showScreen(commandKind);
+                        this.selectedKey = itemId;
+                        this.showScreen(target);
                     }
                 }
 
@@ -1224,14 +1220,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
         // and 16 commands per screen. Larger screens overflow these arrays.
         this.navStack = new short[10];
         this.navTop = -1;
-        this.cmdTargets = new short[32];
-        this.cmdKinds = new short[32];
+        this.itemIds = new short[32];
+        this.itemTargets = new short[32];
         this.cmdIds = new short[16];
         this.screenId = -1;
         this.pendingFlag = -1;
         this.exitState = -1;
         this.screenFlags = 0;
-        this.screenId = -1;
     }
 
     /**
@@ -1279,7 +1274,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         short onVisit = this.script[pc++];
         short onLeave = this.script[pc++];
         short itemCount = this.script[pc++];
-        int titleStr = 0;
+        int isForm = 0;
         String title = this.strings[titleIndex];
 
         // Kind bit 2 means the screen is built in code by createScreen. Its item block is skipped,
@@ -1287,15 +1282,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
         if ((screenKind & 2) != 0)
         {
             this.current = this.createScreen(startPc);
-
-            if (this.current instanceof Form)
-            {
-                ;
-            }
         }
         else
         {
-            // Flag bit 1 makes an implicit List. Otherwise the screen is a Form, and titleStr
+            // Flag bit 1 makes an implicit List. Otherwise the screen is a Form, and isForm
             // records that for the item cases.
             if ((flags & 1) != 0)
             {
@@ -1304,7 +1294,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             else
             {
                 this.current = new Form(title);
-                titleStr = 1;
+                isForm = 1;
             }
 
             int itemIndex = 0;
@@ -1318,20 +1308,20 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 int itemId = ref >>> 8;
                 int itemType = ref & 255;
                 ref = this.script[pc++];
-                int textRef = ref >>> 8;
-                int flags2 = ref & 255;
-                short secondaryLabel = this.script[pc++];
+                int textKind = ref >>> 8;
+                int itemFlags = ref & 255;
+                short labelIndex = this.script[pc++];
                 short imageIndex = this.script[pc++];
-                short commandId = this.script[pc++];
+                short target = this.script[pc++];
 
                 // Item flag bit 1 makes the item conditional, and isVisible decides whether it is
                 // shown.
-                if ((flags2 & 1) == 0 || this.isVisible(startPc, itemId))
+                if ((itemFlags & 1) == 0 || this.isVisible(startPc, itemId))
                 {
-                    switch (textRef)
+                    switch (textKind)
                     {
                         case 1:
-                            String label = this.strings[secondaryLabel];
+                            String label = this.strings[labelIndex];
                             Image img = null;
 
                             if (imageIndex >= 0)
@@ -1347,12 +1337,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         case 2:
                             String text = null;
 
-                            if (secondaryLabel >= 0)
+                            if (labelIndex >= 0)
                             {
-                                text = this.strings[secondaryLabel];
+                                text = this.strings[labelIndex];
                             }
 
-                            StringItem viewItem = new StringItem((String)null, text);
+                            StringItem viewItem = new StringItem(null, text);
                             ((Form)this.current).append(viewItem);
                             break;
 
@@ -1360,7 +1350,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             // Dynamic items come from getItem. On a Form they may be text or an
                             // Item. On a List, getItem is called twice, once for the label and
                             // once for the icon.
-                            if (titleStr != 0)
+                            if (isForm != 0)
                             {
                                 Object item = this.getItem(startPc, itemId, false);
 
@@ -1375,16 +1365,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             }
                             else
                             {
-                                String labelx = (String)this.getItem(startPc, itemId, false);
-                                Image imgx = (Image)this.getItem(startPc, itemId, true);
-                                ((List)this.current).append(labelx, imgx);
+                                String itemLabel = (String)this.getItem(startPc, itemId, false);
+                                Image itemIcon = (Image)this.getItem(startPc, itemId, true);
+                                ((List)this.current).append(itemLabel, itemIcon);
                             }
                     }
 
                     // Only visible items get table entries, so table positions match the List
                     // indices the user selects.
-                    this.cmdKinds[itemIndex] = (short)commandId;
-                    this.cmdTargets[itemIndex++] = (short)itemId;
+                    this.itemTargets[itemIndex] = target;
+                    this.itemIds[itemIndex++] = (short)itemId;
                 }
             }
         }
@@ -1396,14 +1386,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
             // Each menu entry is a flags word and the script offset of a command word. The offset
             // doubles as the command id that handleCommand sees.
-            short flags2 = this.script[pc++];
+            short menuFlags = this.script[pc++];
             short labelRef = this.script[pc++];
             int cmdId = labelRef;
             labelRef = this.script[labelRef];
             int cmdKind = labelRef >>> 8;
             int varRef = labelRef & 255;
 
-            if ((flags2 & 1) == 0 || this.isEnabled(startPc, cmdId))
+            if ((menuFlags & 1) == 0 || this.isEnabled(startPc, cmdId))
             {
                 String label = this.strings[varRef];
                 Command newCmd = null;
@@ -1428,7 +1418,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
 
         // The stack stores shorts, so screen offsets must fit in 16 bits.
-        this.screenId = (int)startPc;
+        this.screenId = startPc;
         this.navStack[++this.navTop] = (short)this.screenId;
         this.pendingFlag = onVisit;
         this.exitState = onLeave;
@@ -1451,7 +1441,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 this.handleSelection(this.current, this.screenId);
             }
 
-            this.current.setCommandListener((CommandListener)null);
+            this.current.setCommandListener(null);
             this.current = null;
         }
     }
@@ -1727,8 +1717,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
 
             case 2:
-                this.menuChoice = -1;
-                this.recordMode = false;
+                this.difficulty = -1;
+                this.gameLoaded = false;
                 this.startGame();
                 break;
 
@@ -1736,16 +1726,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 this.returnToBase();
                 break;
 
-            // musicOn is cleared so the game-over tune does not start again while the result
+            // tunePending is cleared so the game-over tune does not start again while the result
             // screen is open.
             case 5:
-                this.musicOn = false;
+                this.tunePending = false;
                 this.returnToBase();
                 this.showScreen(82);
                 break;
 
             case 6:
-                this.musicOn = true;
+                this.tunePending = true;
                 this.returnToBase();
                 this.ready = false;
                 break;
@@ -1848,7 +1838,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     continue;
 
                 case 1:
-                    if (this.musicOn && this.sounds != null)
+                    if (this.tunePending && this.sounds != null)
                     {
                         Thread.yield();
                         Sound snd = this.sounds[2];
@@ -1864,7 +1854,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     }
 
                     // The tune starts only on the first pass after entering the state.
-                    this.musicOn = false;
+                    this.tunePending = false;
 
                     // After 300 ticks of 200 ms, the idle splash changes to the demo.
                     if (this.frame == 300)
@@ -1998,7 +1988,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                 // No break above, so the demo steps the engine through the same code as real play.
                 case 4:
-                    delay = (long)this.tickDelay;
+                    delay = this.tickDelay;
 
                     if (this.engine.status == 2)
                     {
@@ -2048,7 +2038,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         if (this.engine.status == 4)
                         {
                             this.score = this.gun.score;
-                            this.playerMode = this.engine.screen == null ? 1 : 2;
+                            this.outcome = this.engine.screen == null ? 1 : 2;
                             this.idleFrames = 0;
                             this.stopGame();
                             Runtime.getRuntime().gc();
@@ -2085,12 +2075,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     break;
 
                 case 6:
-                    if (this.musicOn && this.sounds != null)
+                    if (this.tunePending && this.sounds != null)
                     {
                         Sound snd = null;
 
                         // Both outcomes currently play the same tune.
-                        if (this.playerMode == 1)
+                        if (this.outcome == 1)
                         {
                             snd = this.sounds[0];
                         }
@@ -2106,7 +2096,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         }
                     }
 
-                    this.musicOn = false;
+                    this.tunePending = false;
 
                     // After 150 ticks, or earlier on a key press, the game-over screen gives way
                     // to the result menu.
@@ -2269,13 +2259,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         try
         {
-            Object img = null;
+            Image img = null;
 
             if (introSplash)
             {
                 img = this.getImage(0);
             }
-            else if (this.playerMode == 1)
+            else if (this.outcome == 1)
             {
                 img = this.getImage(1);
             }
@@ -2286,7 +2276,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             // The image is centred in the 128-pixel area. If it is missing, the whole area is
             // filled with red and drawing does not fail.
-            g.drawImage((Image)img, 128 - ((Image)img).getWidth() >> 1, 128 - ((Image)img).getHeight() >> 1, 0);
+            g.drawImage(img, 128 - img.getWidth() >> 1, 128 - img.getHeight() >> 1, 0);
         }
         catch (Exception e)
         {
@@ -2415,8 +2405,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     screenX = sprite.x >> 8;
                     screenY = sprite.y >> 8;
-                    Image shadowImg = this.getImage(38);
-                    g.drawImage(shadowImg, screenX - (shadowImg.getWidth() >> 1), screenY - (shadowImg.getHeight() >> 1), 0);
+                    Image hitImg = this.getImage(38);
+                    g.drawImage(hitImg, screenX - (hitImg.getWidth() >> 1), screenY - (hitImg.getHeight() >> 1), 0);
                 }
 
                 boolean blinkFrame;
@@ -2478,10 +2468,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     screenX = sprite.x >> 8;
                     screenY = sprite.y >> 8;
-                    Image hunterImg = this.getImage(37);
+                    Image playerImg = this.getImage(37);
                     // The player image goes here, before the front-layer loop, so front-layer
                     // sprites draw on top of it.
-                    g.drawImage(hunterImg, screenX - (hunterImg.getWidth() >> 1), screenY - (hunterImg.getHeight() >> 1), 0);
+                    g.drawImage(playerImg, screenX - (playerImg.getWidth() >> 1), screenY - (playerImg.getHeight() >> 1), 0);
                     this.fgSprites[fg++] = sprite;
                 }
 
@@ -2527,8 +2517,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                         case 5:
                             --screenX;
-                            Image hitRImg = this.getImage(14);
-                            g.drawImage(hitRImg, screenX - (hitRImg.getWidth() >> 1), screenY - (hitRImg.getHeight() >> 1) - 5, 0);
+                            Image turretImg = this.getImage(14);
+                            g.drawImage(turretImg, screenX - (turretImg.getWidth() >> 1), screenY - (turretImg.getHeight() >> 1) - 5, 0);
                             imgIndex = 41;
                             screenY -= 16;
                             break;
@@ -2658,8 +2648,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 // between the lower blocks and the player's tank.
                 if ((this.frame & 2) == 0 && this.state == 2)
                 {
-                    Image question = this.getImage(3);
-                    g.drawImage(question, 128 - question.getWidth() >> 1, 128 - (64 + question.getHeight() >> 1), 0);
+                    Image prompt = this.getImage(3);
+                    g.drawImage(prompt, 128 - prompt.getWidth() >> 1, 128 - (64 + prompt.getHeight() >> 1), 0);
                 }
             }
         }
@@ -2687,8 +2677,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         mode = 1;
                 }
 
-                this.menuChoice = mode;
-                this.recordMode = false;
+                this.difficulty = mode;
+                this.gameLoaded = false;
                 this.startGame();
                 break;
 
@@ -2709,7 +2699,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     // 0..used-1 in order.
                     DataInputStream dis = this.readRecord(selectedItem);
                     this.loadGame(dis);
-                    this.recordMode = true;
+                    this.gameLoaded = true;
                     this.startGame();
                 }
                 catch (Exception e)
@@ -3260,19 +3250,19 @@ public class startup extends MIDlet implements Runnable, CommandListener
     }
 
     /**
-     * Starts a new game, unless a saved one has just been loaded. A negative menuChoice runs the
+     * Starts a new game, unless a saved one has just been loaded. A negative difficulty runs the
      * demo on mode 0 and stays in the current state.
      */
     private void startGame()
     {
         this.needsRedraw = true;
 
-        if (!this.recordMode)
+        if (!this.gameLoaded)
         {
-            this.engine.init(128, 128, this.menuChoice < 0 ? 0 : this.menuChoice, this.guns, this, null);
+            this.engine.init(128, 128, this.difficulty < 0 ? 0 : this.difficulty, this.guns, this, null);
         }
 
-        if (this.menuChoice >= 0)
+        if (this.difficulty >= 0)
         {
             this.setState(4);
         }
