@@ -1877,7 +1877,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         // frame. The key codes come from the canvas's own game-action mapping.
                         int[] keys =
                         {
-                            2, 5, 1, 6, 8
+                            Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE
                         };
 
                         if ((this.frame & 1) == 0)
@@ -1889,52 +1889,52 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             // Each press sets its direction and clears the opposite one.
                             switch (key)
                             {
-                                case 49:
+                                case Canvas.KEY_NUM1:
                                     give |= 4;
                                     give &= -9;
                                     give |= 1;
                                     give &= -3;
                                     break;
 
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     give |= 4;
                                     give &= -9;
                                     break;
 
-                                case 51:
+                                case Canvas.KEY_NUM3:
                                     give |= 4;
                                     give &= -9;
                                     give |= 2;
                                     give &= -2;
                                     break;
 
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     give |= 1;
                                     give &= -3;
                                     break;
 
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     give |= 16;
                                     break;
 
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     give |= 2;
                                     give &= -2;
                                     break;
 
-                                case 55:
+                                case Canvas.KEY_NUM7:
                                     give |= 8;
                                     give &= -5;
                                     give |= 1;
                                     give &= -3;
                                     break;
 
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     give |= 8;
                                     give &= -5;
                                     break;
 
-                                case 57:
+                                case Canvas.KEY_NUM9:
                                     give |= 8;
                                     give &= -5;
                                     give |= 2;
@@ -1946,27 +1946,27 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                                     switch (action)
                                     {
-                                        case 1:
+                                        case Canvas.UP:
                                             give |= 4;
                                             give &= -9;
                                             break;
 
-                                        case 2:
+                                        case Canvas.LEFT:
                                             give |= 1;
                                             give &= -3;
                                             break;
 
-                                        case 5:
+                                        case Canvas.RIGHT:
                                             give |= 2;
                                             give &= -2;
                                             break;
 
-                                        case 6:
+                                        case Canvas.DOWN:
                                             give |= 8;
                                             give &= -5;
                                             break;
 
-                                        case 8:
+                                        case Canvas.FIRE:
                                             // Fire from a game action replaces the whole mask, so
                                             // the directions are released.
                                             give = 16;
@@ -3338,7 +3338,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // Star or hash opens the pause menu. The key is still passed on below as a
                     // normal key.
-                    if (keyCode == 42 || keyCode == 35)
+                    if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
                     {
                         this.setState(7);
                     }
@@ -3347,52 +3347,52 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                     switch (keyCode)
                     {
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             give |= 4;
                             give &= -9;
                             give |= 1;
                             give &= -3;
                             break;
 
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             give |= 4;
                             give &= -9;
                             break;
 
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             give |= 4;
                             give &= -9;
                             give |= 2;
                             give &= -2;
                             break;
 
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             give |= 1;
                             give &= -3;
                             break;
 
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             give |= 16;
                             break;
 
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             give |= 2;
                             give &= -2;
                             break;
 
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             give |= 8;
                             give &= -5;
                             give |= 1;
                             give &= -3;
                             break;
 
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             give |= 8;
                             give &= -5;
                             break;
 
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             give |= 8;
                             give &= -5;
                             give |= 2;
@@ -3404,27 +3404,27 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
                             switch (action)
                             {
-                                case 1:
+                                case Canvas.UP:
                                     give |= 4;
                                     give &= -9;
                                     break;
 
-                                case 2:
+                                case Canvas.LEFT:
                                     give |= 1;
                                     give &= -3;
                                     break;
 
-                                case 5:
+                                case Canvas.RIGHT:
                                     give |= 2;
                                     give &= -2;
                                     break;
 
-                                case 6:
+                                case Canvas.DOWN:
                                     give |= 8;
                                     give &= -5;
                                     break;
 
-                                case 8:
+                                case Canvas.FIRE:
                                     give = 16;
                                     break;
                             }
@@ -3457,62 +3457,62 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         switch (keyCode)
         {
-            case 49:
+            case Canvas.KEY_NUM1:
                 released = keys & ~4 & ~1;
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 released = keys & ~4;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 released = keys & ~4 & ~2;
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 released = keys & ~1;
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 released = keys & ~16;
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 released = keys & ~2;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 released = keys & ~8 & ~1;
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 released = keys & ~8;
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 released = keys & ~8 & ~2;
                 break;
 
             default:
                 switch (this.stage.getGameAction(keyCode))
                 {
-                    case 1:
+                    case Canvas.UP:
                         released = keys & ~4;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         released = keys & ~1;
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         released = keys & ~2;
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         released = keys & ~8;
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         released = keys & ~16;
                         break;
 
